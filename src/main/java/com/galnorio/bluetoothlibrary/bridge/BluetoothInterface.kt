@@ -61,9 +61,7 @@ class BluetoothInterface(var activity: Activity) {
                     }
                 }
             } catch (e: SecurityException) {
-                // e.stackTrace is an array, so concatenating it adds the array's identity string
-                // rather than the stack frames.
-                printError("SecurityException> ${e.message}\n" + e.stackTrace)
+                printError("SecurityException> ${e.message}\n" + e.stackTrace.joinToString("\n"))
             }
         }
     }
@@ -83,7 +81,7 @@ class BluetoothInterface(var activity: Activity) {
                     printError("start scanning bluetooth failed!")
                 }
             } catch (e: SecurityException) {
-                printError("SecurityException> ${e.message}\n" + e.stackTrace)
+                printError("SecurityException> ${e.message}\n" + e.stackTrace.joinToString("\n"))
             }
         }
     }
@@ -211,23 +209,23 @@ class BluetoothInterface(var activity: Activity) {
                     )
                     mmThread.start()
                 } catch (e: IOException) {
-                    printError("IOException> connect to device failed: ${e.message}\n" + e.stackTrace)
+                    printError("IOException> connect to device failed: ${e.message}\n" + e.stackTrace.joinToString("\n"))
                     try {
                         // mmThread is still null here unless start() itself threw, so in practice
                         // only the socket gets closed.
                         mmThread?.cancel()
                         mmSocket?.close()
                     } catch (e2: IOException) {
-                        printError("IOException> can't close connection: ${e2.message}\n" + e.stackTrace)
+                        printError("IOException> can't close connection: ${e2.message}\n" + e2.stackTrace.joinToString("\n"))
                     }
                 } catch (e: Exception) {
                     // This branch does not close mmSocket, so a socket that connected and then
                     // failed with a non-IO exception stays open.
                     mmThread?.cancel()
-                    printError("Exception> ${e.message}\n" + e.stackTrace)
+                    printError("Exception> ${e.message}\n" + e.stackTrace.joinToString("\n"))
                 }
             } catch (e: SecurityException) {
-                printError("SecurityException> ${e.message}\n" + e.stackTrace)
+                printError("SecurityException> ${e.message}\n" + e.stackTrace.joinToString("\n"))
             }
         }
     }
