@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.os.ParcelUuid
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothInterfaceTest {
@@ -104,6 +106,26 @@ class BluetoothInterfaceTest {
     }
 
     @Test
+    fun belowAndroid12OnlyLocationIsRequestedAndBluetoothIsThenAskedFor() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        shadowOf(activity.application).grantPermissions(permission.BLUETOOTH, permission.BLUETOOTH_ADMIN)
+        shadowOf(adapter).setEnabled(false)
+        bluetooth.init()
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        idle()
+
+        val controller = Robolectric.buildActivity(PermissionRequestActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        // Android 11 denies the permissions that it does not know, such as BLUETOOTH_CONNECT.
+        val known = setOf(permission.ACCESS_FINE_LOCATION, permission.BLUETOOTH, permission.BLUETOOTH_ADMIN)
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (request.requestedPermissions[it] in known) 0 else -1 })
+
+        assertEquals("granted:true", next())
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
     fun discoveredDevicesAreReportedUntilDestroy() {
         shadowOf(activity.application).grantPermissions(*allPermissions)
         bluetooth.init()
@@ -166,5 +188,12 @@ class BluetoothInterfaceTest {
         assertTrue(error, error.startsWith("error:IOException> connect to device failed: peer refused\n"))
         assertTrue(error, "failedConnectionReportsTheExceptionWithItsStackFrames" in error)
         assertFalse(error, "[Ljava.lang.StackTraceElement" in error)
+    }
+
+    @Test
+    fun deviceWithoutCachedServiceUuidsIsReportedAsAnError() {
+        bluetooth.connectToDevice(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"))
+
+        assertEquals("error:connect to device failed: no service UUID is known for 00:11:22:33:44:55", next())
     }
 }

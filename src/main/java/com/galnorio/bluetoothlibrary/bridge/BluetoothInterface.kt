@@ -117,7 +117,7 @@ class BluetoothInterface(var activity: Activity) {
 
         // While any permission is missing, the enable-Bluetooth prompt and the granted callback
         // are deferred to the dialog flow. That flow reports through onAllPermissionGranted and
-        // never calls checkIfBluetoothEnabled.
+        // calls checkIfBluetoothEnabled once all are granted.
         if (permissionRequired.size > 0) {
             showLocationBluetoothPermissionDialog(permissionRequired)
             return false
@@ -168,17 +168,18 @@ class BluetoothInterface(var activity: Activity) {
             }
             if (notGrantedPermissions.isNotEmpty()) {
                 printInfo("showLocationBluetoothPermissionDialog.B")
-                // This fixed list is requested whatever permissionRequired contained.
-                // BLUETOOTH_ADMIN is never requested here, even when the check above found it
-                // missing.
+                // Only the permissions of this list that are still missing are requested, so
+                // none that the device's API level lacks. BLUETOOTH_ADMIN is never requested
+                // here, even when the check above found it missing.
                 val permissions = arrayOf(
                     android.Manifest.permission.BLUETOOTH,
                     android.Manifest.permission.BLUETOOTH_CONNECT,
                     android.Manifest.permission.BLUETOOTH_SCAN,
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
-                )
+                ).filter { it in notGrantedPermissions }.toTypedArray()
                 PermissionRequestActivity.start(activity, permissions) { isAllGranted ->
                     printInfo("showLocationBluetoothPermissionDialog.PermissionRequestActivity:$isAllGranted")
+                    if (isAllGranted) checkIfBluetoothEnabled()
                     callbackProxy?.onAllPermissionGranted(isAllGranted)
                 }
             }
@@ -191,7 +192,9 @@ class BluetoothInterface(var activity: Activity) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Mặc định kết nối với UUID đầu tiên
-                val uuid: UUID = device.uuids[0].uuid
+                val uuid: UUID = device.uuids?.firstOrNull()?.uuid ?: return@launch printError(
+                    "connect to device failed: no service UUID is known for ${device.address}"
+                )
                 var mmSocket: BluetoothSocket? = null
                 var mmThread: BluetoothCommunicationThread? = null
                 try {
