@@ -119,7 +119,9 @@ class BluetoothInterfaceTest {
         // Android 11 denies the permissions that it does not know, such as BLUETOOTH_CONNECT.
         val known = setOf(permission.ACCESS_FINE_LOCATION, permission.BLUETOOTH, permission.BLUETOOTH_ADMIN)
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (request.requestedPermissions[it] in known) 0 else -1 })
+            IntArray(request.requestedPermissions.size) {
+                if (request.requestedPermissions[it] in known) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            })
 
         assertEquals("granted:true", next())
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
