@@ -155,7 +155,7 @@ class BluetoothInterface(var activity: Activity) {
     }
 
     private fun showLocationBluetoothPermissionDialog(permissionRequired: ArrayList<String>) {
-        val builder = AlertDialog.Builder(this@BluetoothInterface.activity)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle("This app needs bluetooth and location permission")
         builder.setMessage("Please grant bluetooth/location access so this app can detect beacons in the background")
         builder.setPositiveButton(android.R.string.ok, null)
